@@ -132,6 +132,7 @@ public class AuthenticateCommand extends Command {
 													playerAttempCount.replace(p, playerAttempCount.get(p) + 1);
 												}
 												if (playerAttempCount.get(p) >= Data.data.maxAttemps) {
+													// "%log%" entries are printed to the console, all others run as console commands
 													for (String s : Data.data.safetyCommands) {
 														if (s.toLowerCase().startsWith("%log%")) {
 															System.out.println(
