@@ -59,7 +59,7 @@ public class Main extends Plugin {
     }
 
     public void registerListener() {
-        ProxyServer.getInstance().getPluginManager().registerListener(this, new Blocker());
+        ProxyServer.getInstance().getPluginManager().registerListener(this, Blocker.blocker);
 
         getProxy().registerChannel("bauth:channel");
 

@@ -31,8 +31,8 @@ public class CommunicationAPI implements PluginMessageListener {
 			String name = in.readUTF();
 
 			if (subCommand.equalsIgnoreCase("perform") && short_nr == 1) {
-				ConfigUtil config = new ConfigUtil();
-				config.reload();
+				ConfigUtil.configUtil.reload();
+				Data.data.init();
 				System.out.println(name + " performed reload!");
 			}
 		}

@@ -36,6 +36,7 @@ public class ConfigUtil {
 	        }
 	        
 	    }
+		reload();
 	}
 	
 	File file = new File(Main.getInstance().getDataFolder(), "sconfig.yml");

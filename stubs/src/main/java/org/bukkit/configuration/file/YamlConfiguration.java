@@ -23,7 +23,6 @@ public class YamlConfiguration {
         try (Reader reader = new FileReader(file)) {
             return new YamlConfiguration(new Yaml().load(reader));
         } catch (IOException e) {
-            System.out.println("Cannot load " + file + ": " + e);
             return new YamlConfiguration(null);
         }
     }
