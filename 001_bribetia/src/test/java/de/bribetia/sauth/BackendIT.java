@@ -2,13 +2,15 @@ package de.bribetia.sauth;
 
 import static de.bribetia.TestNetwork.STAFF;
 import static de.bribetia.TestNetwork.code;
-import static de.bribetia.TestNetwork.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.bribetia.TestNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,8 @@ class BackendIT {
         net.send("join alice 192.0.2.10 " + STAFF, "move alice");
         net.await("[alice] [Security] You can not move before you log in with /bauth login <code>!");
         net.await("[alice] move blocked");
+        // he leaves and comes back before logging in: frozen twice, one login unfreezes him
+        net.send("quit alice", "join alice 192.0.2.10 " + STAFF);
         net.send("chat alice /bauth login " + code(net.register("alice")), "move alice");
         net.await("[alice] moved");
         net.stop();
@@ -30,12 +34,15 @@ class BackendIT {
     void withUseMysqlTheBackendConnectsToTheDatabase() throws Exception {
         TestNetwork net = new TestNetwork("backendMysql");
         net.config("plugins/SpigotAuth/sconfig.yml", "useMysql: false", "useMysql: true");
-        String connections = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'bauth' AND ID <> CONNECTION_ID()";
-        int before = Integer.parseInt(row(connections));
+        // the user that .ci/run sets up with a password that holds an &
+        net.edit("plugins/SpigotAuth/sconfig.yml", "user: bauth\n  password: bauth", "user: sauth\n  password: sauth&bauth");
         net.start().send("join alice 192.0.2.10", "move alice");
         net.await("[alice] moved");
-        // the proxy's connection and the backend's
-        assertEquals(before + 2, Integer.parseInt(row(connections)));
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/bauth", "sauth", "sauth&bauth");
+                ResultSet result = connection.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'sauth' AND ID <> CONNECTION_ID()")) {
+            result.next();
+            assertEquals(1, result.getInt(1));
+        }
         net.stop();
     }
 }

@@ -16,6 +16,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
+import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Listener;
@@ -39,6 +40,13 @@ public class Blocker implements Listener {
 		}
 		if (con.contains(p)) {
 			con.remove(p);
+		}
+	}
+
+	@EventHandler
+	public void onPluginMessage(PluginMessageEvent e) {
+		if (e.getTag().equals("bauth:channel") && e.getSender() instanceof ProxiedPlayer) {
+			e.setCancelled(true);
 		}
 	}
 

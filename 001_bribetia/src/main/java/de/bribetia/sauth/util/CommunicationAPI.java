@@ -64,7 +64,7 @@ public class CommunicationAPI implements PluginMessageListener {
 			if (subCommand.equalsIgnoreCase("perform") && short_nr == 1) {
 				for (int i = 0; i < EventBlocker.frozen.size(); i++) {
 					if (EventBlocker.frozen.get(i).equalsIgnoreCase(p.getName())) {
-						EventBlocker.frozen.remove(p.getName());
+						EventBlocker.frozen.remove(i--);
 					}
 				}
 				System.out.println("Array: " + EventBlocker.frozen);

@@ -21,12 +21,12 @@ public class Data {
 		
 		prefix = ConfigUtil.configUtil.config.getString("messages.prefix").replaceAll("&", "§");
 		
-		host = ConfigUtil.configUtil.config.getString("mysql.host").replaceAll("%prefix%", prefix).replaceAll("&", "§");
+		host = ConfigUtil.configUtil.config.getString("mysql.host");
 		port = ConfigUtil.configUtil.config.getInt("mysql.port");
-		database = ConfigUtil.configUtil.config.getString("mysql.database").replaceAll("%prefix%", prefix).replaceAll("&", "§");
-		tablePrefix = ConfigUtil.configUtil.config.getString("mysql.tablePrefix").replaceAll("%prefix%", prefix).replaceAll("&", "§");
-		user = ConfigUtil.configUtil.config.getString("mysql.user").replaceAll("%prefix%", prefix).replaceAll("&", "§");
-		password = ConfigUtil.configUtil.config.getString("mysql.password").replaceAll("%prefix%", prefix).replaceAll("&", "§");
+		database = ConfigUtil.configUtil.config.getString("mysql.database");
+		tablePrefix = ConfigUtil.configUtil.config.getString("mysql.tablePrefix");
+		user = ConfigUtil.configUtil.config.getString("mysql.user");
+		password = ConfigUtil.configUtil.config.getString("mysql.password");
 		
 		needLogin = ConfigUtil.configUtil.config.getString("messages.needLogin").replaceAll("%prefix%", prefix).replaceAll("&", "§");
 		
