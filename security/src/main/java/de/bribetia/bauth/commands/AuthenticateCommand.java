@@ -85,7 +85,7 @@ public class AuthenticateCommand extends Command {
 								if (args[1].length() == 6) {
 									try {
 										if (Blocker.isAuthenticated.get(p) != null
-												&& (Blocker.isAuthenticated.get(p)) == true) {
+												&& Blocker.isAuthenticated.get(p) == true) {
 											p.sendMessage(TextComponent.fromLegacyText(Data.data.alreadyLoggedIn));
 											return;
 										}

@@ -21,6 +21,7 @@ import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class Blocker implements Listener {
 
@@ -52,7 +53,7 @@ public class Blocker implements Listener {
 
 	@EventHandler
 	public void onChat(ChatEvent e) {
-		ProxiedPlayer p = ((ProxiedPlayer) e.getSender());
+		ProxiedPlayer p = (ProxiedPlayer) e.getSender();
 		if (p.hasPermission("network.bauth.verify")) {
 			if (isAuthenticated.get(p) != null) {
 				if (isAuthenticated.get(p) == true) {
@@ -114,7 +115,7 @@ public class Blocker implements Listener {
 		}
 	}
 
-	@EventHandler(priority = 32)
+	@EventHandler(priority = EventPriority.HIGH)
 	public void onConnect(ServerConnectEvent e) throws GeoIp2Exception, IOException {
 		ProxiedPlayer p = e.getPlayer();
 		if (p.hasPermission("network.bauth.verify")) {
@@ -154,13 +155,13 @@ public class Blocker implements Listener {
 		}
 	}
 
-	@EventHandler(priority = 32)
+	@EventHandler(priority = EventPriority.HIGH)
 	public void onJoin(ServerSwitchEvent e) {
 		ProxiedPlayer p = e.getPlayer();
 		if (e.getPlayer().hasPermission("network.bauth.verify")) {
 			try {
 				if (isAuthenticated.get(p) == true) {
-					p.sendMessage(TextComponent.fromLegacyText((Data.data.autoLogin)));
+					p.sendMessage(TextComponent.fromLegacyText(Data.data.autoLogin));
 					joinedTime.remove(p);
 					new CommunicationAPI(p, "perform", 1, p.getName(), "unfreeze");
 				} else {

@@ -1,7 +1,5 @@
 package de.bribetia.bauth.util;
 
-import de.bribetia.bauth.util.GeoIpUtil;
-
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
