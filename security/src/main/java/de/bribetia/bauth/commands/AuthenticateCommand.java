@@ -135,19 +135,10 @@ public class AuthenticateCommand extends Command {
 													// "%log%" entries are printed to the console, all others run as console commands
 													for (String s : Data.data.safetyCommands) {
 														if (s.toLowerCase().startsWith("%log%")) {
-															System.out.println(
-																	s.replace("%log%", "")
-																			.replaceAll("%player%", p.getName())
-																			.replaceAll("%attemps%",
-																					String.valueOf(
-																							playerAttempCount
-																									.get(
-																											p)))
-																			.replaceAll(
-																					"%ip%",
-																					p.getAddress()
-																							.getAddress()
-																							.toString()));
+															System.out.println(s.replace("%log%", "")
+																	.replaceAll("%player%", p.getName())
+																	.replaceAll("%attemps%", String.valueOf(playerAttempCount.get(p)))
+																	.replaceAll("%ip%", p.getAddress().getAddress().toString()));
 														} else {
 															ProxyServer.getInstance().getPluginManager()
 																	.dispatchCommand(

@@ -11,13 +11,11 @@ public class AESSerializer {
     public static AESSerializer aesSerializer = new AESSerializer();
 
     public SecretKeySpec serializeSecret() throws Exception {
-        String keyString = Data.data.serial;
-        byte[] key = keyString.getBytes( "UTF-8" );
+        byte[] key = Data.data.serial.getBytes("UTF-8");
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         key = sha.digest(key);
         key = Arrays.copyOf(key, 16);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(key, "AES");
     }
 
     public String serializeGoogleKey(String keyClear) throws Exception {
@@ -25,18 +23,16 @@ public class AESSerializer {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, serializeSecret());
         byte[] encrypted = cipher.doFinal(keyClear.getBytes());
-        String keyEncrypted = Base64.getEncoder().encodeToString(encrypted);
 
-        return keyEncrypted;
+        return Base64.getEncoder().encodeToString(encrypted);
     }
 
     public String deserializeGoogleKey(String keySerialized) throws Exception {
-            byte[] crypted = Base64.getDecoder().decode(keySerialized);
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, serializeSecret());
-            byte[] cipherData = cipher.doFinal(crypted);
-            String deserialized = new String(cipherData);
+        byte[] crypted = Base64.getDecoder().decode(keySerialized);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, serializeSecret());
+        byte[] cipherData = cipher.doFinal(crypted);
 
-        return deserialized;
+        return new String(cipherData);
     }
 }
