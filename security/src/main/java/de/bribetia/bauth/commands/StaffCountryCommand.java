@@ -25,24 +25,24 @@ public class StaffCountryCommand extends Command {
                 } else if (args.length == 1) {
                     String name = args[0];
                     try {
-                        if (MySQL.mySQL.isRegistered2ndAlt(name)) {
+                        if (MySQL.mySQL.hasUserCountry(name)) {
                             List<String> userInf = MySQL.mySQL.userInfos(name);
                             System.out.println(userInf);
-                            String inf1 = userInf.get(0);
-                            String inf2 = userInf.get(1);
-                            String inf3 = userInf.get(2);
-                            String inf4 = userInf.get(3);
-                            String inf5 = userInf.get(4);
-                            String inf6 = userInf.get(5);
-                            String inf7 = userInf.get(6);
-                            String infoHead = Data.data.staffInfoHead.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info1 = Data.data.staffInfo1.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info2 = Data.data.staffInfo2.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info3 = Data.data.staffInfo3.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info4 = Data.data.staffInfo4.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info5 = Data.data.staffInfo5.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info6 = Data.data.staffInfo6.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
-                            String info7 = Data.data.staffInfo7.replaceAll("%continent%", inf1).replaceAll("%country%", inf2).replaceAll("%countryCode%", inf3).replaceAll("%city%", inf4).replaceAll("%postal%", inf5).replaceAll("%state%", inf6).replaceAll("%ip%", inf7).replaceAll("%player%", name);
+                            String continent = userInf.get(0);
+                            String country = userInf.get(1);
+                            String countryCode = userInf.get(2);
+                            String city = userInf.get(3);
+                            String postal = userInf.get(4);
+                            String state = userInf.get(5);
+                            String ip = userInf.get(6);
+                            String infoHead = Data.data.staffInfoHead.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info1 = Data.data.staffInfo1.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info2 = Data.data.staffInfo2.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info3 = Data.data.staffInfo3.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info4 = Data.data.staffInfo4.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info5 = Data.data.staffInfo5.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info6 = Data.data.staffInfo6.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
+                            String info7 = Data.data.staffInfo7.replaceAll("%continent%", continent).replaceAll("%country%", country).replaceAll("%countryCode%", countryCode).replaceAll("%city%", city).replaceAll("%postal%", postal).replaceAll("%state%", state).replaceAll("%ip%", ip).replaceAll("%player%", name);
                             p.sendMessage(TextComponent.fromLegacyText(infoHead));
                             p.sendMessage(TextComponent.fromLegacyText(info1));
                             p.sendMessage(TextComponent.fromLegacyText(info2));

@@ -28,7 +28,7 @@ public class Blocker implements Listener {
 	public static Blocker blocker = new Blocker();
 	public static HashMap<ProxiedPlayer, Boolean> isAuthenticated = new HashMap<ProxiedPlayer, Boolean>();
 	public HashMap<ProxiedPlayer, Long> joinedTime = new HashMap<ProxiedPlayer, Long>();
-	public List<ProxiedPlayer> con = new ArrayList<ProxiedPlayer>();
+	public List<ProxiedPlayer> connected = new ArrayList<ProxiedPlayer>();
 
 	@EventHandler
 	public void onDisconnect(PlayerDisconnectEvent e) {
@@ -39,8 +39,8 @@ public class Blocker implements Listener {
 		if (joinedTime.containsKey(p)) {
 			joinedTime.remove(p);
 		}
-		if (con.contains(p)) {
-			con.remove(p);
+		if (connected.contains(p)) {
+			connected.remove(p);
 		}
 	}
 
@@ -130,9 +130,9 @@ public class Blocker implements Listener {
 					joinedTime.put(p, System.currentTimeMillis() + Data.data.idleTimeVerify * 60 * 1000L);
 				}
 			}
-			if (!con.contains(p)) {
+			if (!connected.contains(p)) {
 				if (!e.isCancelled()) {
-					con.add(p);
+					connected.add(p);
 				}
 				return;
 			}

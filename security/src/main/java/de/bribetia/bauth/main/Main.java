@@ -46,8 +46,8 @@ public class Main extends Plugin {
         instance = null;
         try {
             MySQL.mySQL.connection.close();
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 

@@ -70,7 +70,7 @@ public class MySQL {
 		
 	}
 
-	public boolean isRegistered2ndAlt(String name) throws Exception {
+	public boolean hasUserCountry(String name) throws Exception {
 		if (isClosed()) {
 			openConnection();
 		}
@@ -86,7 +86,7 @@ public class MySQL {
 		return false;
 	}
 	
-	public boolean isRegistered2nd(ProxiedPlayer p) throws Exception {
+	public boolean hasUserCountry(ProxiedPlayer p) throws Exception {
 		if (isClosed()){
 			openConnection();
 		}
@@ -179,7 +179,7 @@ public class MySQL {
 		
 		String continent = geoLocation[0], country = geoLocation[1], countryCode = geoLocation[2], city = geoLocation[3], postal = geoLocation[4], state = geoLocation[5];
 		
-		if (!isRegistered2nd(p)) {
+		if (!hasUserCountry(p)) {
 			String sql3 = "INSERT INTO " + userCountrys + " (id, uuid, name, continent, country, countryCode, city, postal, state, ip) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
 			execute(sql3, uuid, name, continent, country, countryCode, city, postal, state, ip);
 		}

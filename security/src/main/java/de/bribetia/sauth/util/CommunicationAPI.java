@@ -27,10 +27,10 @@ public class CommunicationAPI implements PluginMessageListener {
 		
 		if (subChannel.equalsIgnoreCase("reload")) {
 			String subCommand = in.readUTF();
-			int short_nr = in.readInt();
+			int number = in.readInt();
 			String name = in.readUTF();
 
-			if (subCommand.equalsIgnoreCase("perform") && short_nr == 1) {
+			if (subCommand.equalsIgnoreCase("perform") && number == 1) {
 				ConfigUtil.configUtil.reload();
 				Data.data.init();
 				System.out.println(name + " performed reload!");
@@ -39,14 +39,14 @@ public class CommunicationAPI implements PluginMessageListener {
 		
 		if (subChannel.equalsIgnoreCase("freeze")) {
 			String subCommand = in.readUTF();
-			int short_nr = in.readInt();
+			int number = in.readInt();
 			String masterName = in.readUTF();
 			System.out.println(masterName + " Subchannel:" + subChannel);
 			if (Bukkit.getPlayer(masterName) == null) return;
 			
 			Player p = Bukkit.getPlayer(masterName);
 			
-			if (subCommand.equalsIgnoreCase("perform") && short_nr == 1) {
+			if (subCommand.equalsIgnoreCase("perform") && number == 1) {
 				EventBlocker.frozen.add(p.getName());
 				System.out.println("Array " + EventBlocker.frozen);
 			}
@@ -54,14 +54,14 @@ public class CommunicationAPI implements PluginMessageListener {
 		
 		if (subChannel.equalsIgnoreCase("unfreeze")) {
 			String subCommand = in.readUTF();
-			int short_nr = in.readInt();
+			int number = in.readInt();
 			String masterName = in.readUTF();
 			System.out.println(masterName + " SubChannel:" +  subChannel);
 			if (Bukkit.getPlayer(masterName) == null) return;
 			
 			Player p = Bukkit.getPlayer(masterName);
 			
-			if (subCommand.equalsIgnoreCase("perform") && short_nr == 1) {
+			if (subCommand.equalsIgnoreCase("perform") && number == 1) {
 				for (int i = 0; i < EventBlocker.frozen.size(); i++) {
 					if (EventBlocker.frozen.get(i).equalsIgnoreCase(p.getName())) {
 						EventBlocker.frozen.remove(i--);
